@@ -63,15 +63,13 @@ Java_sdk_runtime_core_bridge_StringDecoder_ykbt(JNIEnv *env, jobject self, jobje
             (*env)->GetMethodID(env, builderClass, "<init>", "()V"));
     jmethodID appendObject = (*env)->GetMethodID(env, builderClass, "append",
             "(Ljava/lang/Object;)Ljava/lang/StringBuilder;");
-    jmethodID appendString = (*env)->GetMethodID(env, builderClass, "append",
-            "(Ljava/lang/String;)Ljava/lang/StringBuilder;");
     jclass integerClass = (*env)->FindClass(env, "java/lang/Integer");
     jmethodID intValue = (*env)->GetMethodID(env, integerClass, "intValue", "()I");
     jsize count = args != NULL ? (*env)->GetArrayLength(env, args) : 0;
     for (jsize k = 0; k < count; k++) {
         jobject element = (*env)->GetObjectArrayElement(env, args, k);
         if (k > 0) {
-            (*env)->CallObjectMethod(env, builder, appendString, (*env)->NewStringUTF(env, ","));
+            (*env)->CallObjectMethod(env, builder, appendObject, (*env)->NewStringUTF(env, ","));
         }
         (*env)->CallObjectMethod(env, builder, appendObject, element);
         if (handler != NULL && element != NULL && (*env)->IsInstanceOf(env, element, integerClass)) {
