@@ -115,11 +115,15 @@ public class InitManager {
 
     /**
      * If the library cannot be loaded, System.loadLibrary throws UnsatisfiedLinkError instead of
-     * returning.
+     * returning; that is caught here and the run fails.
      */
     private boolean reinitNative() {
-        System.loadLibrary("rmwwkb");
-        return true;
+        try {
+            System.loadLibrary("rmwwkb");
+            return true;
+        } catch (Throwable e) {
+            return false;
+        }
     }
 
     /**

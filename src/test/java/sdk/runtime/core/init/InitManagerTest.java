@@ -113,6 +113,17 @@ public class InitManagerTest {
         assertEquals("no run after the final failure", 3, coreLog("lqpps").size());
     }
 
+    /** Runs alone, in pom.xml's without-core execution, where the library is not found. */
+    @Test
+    public void aCoreThatCannotLoadFailsTheRunInsteadOfHanging() {
+        initWith(callback);
+        Recorder again = new Recorder();
+        initWith(again);
+        assertEquals(Collections.singletonList("-1 failed"), callback.results);
+        assertEquals("the next init runs again", callback.results, again.results);
+        assertFalse(manager.isReady());
+    }
+
     @Test
     public void nullContextOrAnotherProcessGetsNoCallback() {
         manager.init(null, config.getPath(), callback);
