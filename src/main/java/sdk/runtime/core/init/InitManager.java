@@ -30,16 +30,16 @@ public class InitManager {
     }
 
     private Context appContext;
-    private int retries = 0;
-    private String pendingTag;
+    private int attempts = 0;
+    private String configPath;
     private final Object lock = new Object();
     static final int STATE_IDLE = 0;
     static final int STATE_RUNNING = 1;
     static final int STATE_SUCCESS = 2;
     static final int STATE_FAILED = 3;
-    private int setLabel = STATE_IDLE;
+    private int state = STATE_IDLE;
     private final Set<InitSdkCallback> callbacks = new HashSet<InitSdkCallback>();
-    private final List<Object[]> setStatus = new ArrayList<Object[]>();
+    private final List<Object[]> pendingCalls = new ArrayList<Object[]>();
     private Handler.Callback handlerCallback;
 
     /**
@@ -47,10 +47,10 @@ public class InitManager {
      * init() still holds the lock.
      */
     private class InitTask implements Runnable {
-        String setValueA ;
+        String configPath;
 
-        public InitTask(String setValueA) {
-            this.setValueA = setValueA;
+        public InitTask(String configPath) {
+            this.configPath = configPath;
         }
 
         public void start() {
@@ -61,7 +61,7 @@ public class InitManager {
         public void run() {
             // Counts every run, whether it succeeds or fails. This class never resets it, so a run
             // ending with the count at 3 or more and failing sets STATE_FAILED.
-            ++retries;
+            ++attempts;
             if (appContext == null) {
                 onFinished(-1, "invalid context");
                 return;
@@ -73,12 +73,12 @@ public class InitManager {
             // Each run gets a new callback, so MessageHandler can ignore messages from a Handler
             // built by an earlier run.
             handlerCallback = new MessageHandler();
-            final Handler setCodeTwo = new Handler(Looper.getMainLooper(), handlerCallback);
+            final Handler handler = new Handler(Looper.getMainLooper(), handlerCallback);
             final StringDecoder decoder = new StringDecoder();
-            Object[] args = {appContext, setValueA, setCodeTwo, null, null, null, StringDecoder.voobm(4), null, null, null, StringDecoder.voobm(1)};
-            int setStatus = decoder.lqpps(args);
+            Object[] args = {appContext, configPath, handler, null, null, null, StringDecoder.voobm(4), null, null, null, StringDecoder.voobm(1)};
+            int status = decoder.lqpps(args);
             // Any non-zero status counts as failure.
-            if (setStatus != 0) {
+            if (status != 0) {
                 onFinished(-1, "failed  ");
                 return;
             }
@@ -90,14 +90,14 @@ public class InitManager {
             // this runs.
             synchronized (lock) {
                 if (result == 0) {
-                    setLabel = STATE_SUCCESS;
+                    state = STATE_SUCCESS;
                     flushQueue();
                 } else {
-                    setLabel = STATE_IDLE;
+                    state = STATE_IDLE;
                     handlerCallback = null;
                     // 如果这是最后一次尝试，则标记为彻底失败
-                    if (retries >= 3) {
-                        setLabel = STATE_FAILED;
+                    if (attempts >= 3) {
+                        state = STATE_FAILED;
                     }
                 }
                 // Both branches reach this, so each waiting callback hears the outcome exactly
@@ -140,13 +140,13 @@ public class InitManager {
         }
 
         synchronized (lock) {
-            switch (setLabel) {
+            switch (state) {
                 case STATE_IDLE:
-                    setLabel = STATE_RUNNING;
+                    state = STATE_RUNNING;
                     if (context != null) {
                         this.appContext = context;
                     }
-                    this.pendingTag = configPath;
+                    this.configPath = configPath;
                     addCallback(callback);
                     new InitTask(configPath).start();
                     break;
@@ -210,10 +210,10 @@ public class InitManager {
     private void retryIfPending() {
         // Only a successful state is restarted. The null callback means nobody is told the new
         // run's result.
-        if (setLabel == STATE_SUCCESS) {
+        if (state == STATE_SUCCESS) {
             final Context ctx = appContext;
-            final String tag = pendingTag;
-            setLabel = STATE_IDLE;
+            final String tag = configPath;
+            state = STATE_IDLE;
             init(ctx, tag, null);
         }
     }
@@ -225,8 +225,8 @@ public class InitManager {
     private void flushQueue() {
         List<Object[]> items;
         synchronized (lock) {
-            items = new ArrayList<Object[]>(setStatus);
-            setStatus.clear();
+            items = new ArrayList<Object[]>(pendingCalls);
+            pendingCalls.clear();
         }
         new Thread(new FlushTask(this, items)).start();
     }
@@ -254,7 +254,7 @@ public class InitManager {
 
     public boolean isReady() {
         synchronized (lock) {
-            return setLabel == STATE_SUCCESS;
+            return state == STATE_SUCCESS;
         }
     }
 
@@ -268,9 +268,9 @@ public class InitManager {
      */
     public Object invoke(Object[] invokeArg, boolean needDelay) {
         synchronized (lock) {
-            if (setLabel != STATE_SUCCESS) {
+            if (state != STATE_SUCCESS) {
                 if (needDelay) {
-                    setStatus.add(invokeArg);
+                    pendingCalls.add(invokeArg);
                 }
                 return null;
             }
