@@ -107,9 +107,7 @@ public class InitManager {
         }
 
         private boolean loadAndCheck() {
-            boolean ok = InitManager.this.reinitNative();
-            if (!ok) return false;
-            return true;
+            return InitManager.this.reinitNative();
         }
     }
 
@@ -143,9 +141,7 @@ public class InitManager {
             switch (state) {
                 case STATE_IDLE:
                     state = STATE_RUNNING;
-                    if (context != null) {
-                        this.appContext = context;
-                    }
+                    this.appContext = context;
                     this.configPath = configPath;
                     addCallback(callback);
                     new InitTask(configPath).start();
@@ -211,10 +207,8 @@ public class InitManager {
         // Only a successful state is restarted. The null callback means nobody is told the new
         // run's result.
         if (state == STATE_SUCCESS) {
-            final Context ctx = appContext;
-            final String tag = configPath;
             state = STATE_IDLE;
-            init(ctx, tag, null);
+            init(appContext, configPath, null);
         }
     }
 
